@@ -1,0 +1,32 @@
+package me.fenteza.commons.databases.config
+
+import android.content.Context
+import android.content.SharedPreferences
+
+internal class CommonsPersistDB(val context: Context) {
+    private val sharedPreferences: SharedPreferences
+
+    init {
+        // Mode 0 is MODE_PRIVATE, so the file is private to this app.
+        sharedPreferences = context.getSharedPreferences(CommonConstants.SHARED_PREF_FILE, 0)
+    }
+
+    fun theme(): Int {
+        return sharedPreferences.getInt("app_theme", 0)
+    }
+
+    fun setTheme(set: Int) {
+        sharedPreferences.edit().putInt("app_theme", set).apply()
+    }
+
+    /**
+     * Returns en until setLanguage stores another value.
+     */
+    fun language(): String {
+        return sharedPreferences.getString("lang_selected", "en")!!
+    }
+
+    fun setLanguage(set: String) {
+        sharedPreferences.edit().putString("lang_selected", set).apply()
+    }
+}

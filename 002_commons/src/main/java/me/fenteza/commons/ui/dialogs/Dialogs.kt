@@ -1,0 +1,7 @@
+package me.fenteza.commons.ui.dialogs
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class Dialogs {
+}
