@@ -3,7 +3,7 @@ package me.fenteza.commons.databases.config
 import android.content.Context
 import android.content.SharedPreferences
 
-internal class CommonsPersistDB(val context: Context) {
+class CommonsPersistDB(val context: Context) {
     private val sharedPreferences: SharedPreferences
 
     init {

@@ -5,9 +5,9 @@ import com.fingerprintjs.android.fingerprint.Configuration
 import com.fingerprintjs.android.fingerprint.Fingerprinter
 import com.fingerprintjs.android.fingerprint.FingerprinterFactory
 import logcat.logcat
-import me.fenteza.commons.databases.CryptoPreferences
+import me.fenteza.commons.databases.EncryptedPreferences
 
-class FingerPrintingManager(context: Context, val preference: CryptoPreferences) {
+class FingerPrintingManager(context: Context, val preference: EncryptedPreferences) {
     private val fp: Fingerprinter = FingerprinterFactory.getInstance(
         context,
         Configuration(
