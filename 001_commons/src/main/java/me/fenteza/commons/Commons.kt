@@ -3,9 +3,9 @@ package me.fenteza.commons
 import android.annotation.SuppressLint
 import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
-import me.fenteza.commons.config.CommonsPersistDB
-import me.fenteza.commons.oem.AutoStartManager
-import me.fenteza.commons.oem.xiaomi.MiuiUtils
+import me.fenteza.commons.databases.config.CommonsPersistDB
+import me.fenteza.commons.utils.oem.AutoStartManager
+import me.fenteza.commons.utils.oem.xiaomi.MiuiUtils
 
 @SuppressLint("StaticFieldLeak")
 class Commons(val application: Application) {

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.google.android.material.snackbar.Snackbar
 import me.fenteza.commons.R
-import me.fenteza.commons.config.CommonsPersistDB
+import me.fenteza.commons.databases.config.CommonsPersistDB
 import me.fenteza.commons.settings.AppLanguageUtil
 import me.fenteza.loader.progress.LoaderProgress
 
