@@ -20,8 +20,8 @@ import androidx.core.view.ViewCompat
 import com.google.android.material.snackbar.Snackbar
 
 import me.fenteza.commons.R
-import me.fenteza.commons.config.CommonsPersistDB
-import me.fenteza.commons.loader.DialogProgressBars
+import me.fenteza.commons.databases.config.CommonsPersistDB
+import me.fenteza.commons.ui.loader.DialogProgressBars
 import me.fenteza.commons.settings.AppLanguageUtil
 
 /**

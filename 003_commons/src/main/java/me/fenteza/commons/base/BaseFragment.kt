@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
-import me.fenteza.commons.loader.DialogProgressBars
+import me.fenteza.commons.ui.loader.DialogProgressBars
 
 /**
  * Fragment counterpart of the BaseActivity helpers; subclasses supply the view and a view-ready

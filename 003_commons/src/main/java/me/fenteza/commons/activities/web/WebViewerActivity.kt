@@ -165,7 +165,7 @@ class WebViewerActivity : AppCompatActivity() {
         settings.useWideViewPort = true
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         settings.builtInZoomControls = false
-        settings.supportZoom = true
+        settings.setSupportZoom(true)
         settings.defaultTextEncodingName = "utf-8"
         settings.allowFileAccess = false
         settings.domStorageEnabled = true
