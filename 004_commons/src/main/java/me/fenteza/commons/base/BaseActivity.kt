@@ -20,7 +20,7 @@ import me.fenteza.commons.R
 import me.fenteza.commons.databases.EncryptedPreferences
 import me.fenteza.commons.managers.FingerPrintingManager
 import me.fenteza.commons.ui.loader.DialogProgressBars
-import me.fenteza.commons.utils.AppLanguageUtils
+import me.fenteza.commons.settings.AppLanguageUtil
 
 /**
  * Subclasses supply the view and their start-up logic. onViewReady runs only after the preferences
@@ -49,7 +49,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Runs before onCreate, so the preferences must be created here
         encryptedPreferences = EncryptedPreferences(base, "fenteza.intprint")
         val lang = encryptedPreferences.load("lang", "en")
-        super.attachBaseContext(AppLanguageUtils(base).language(lang))
+        super.attachBaseContext(AppLanguageUtil(base).language(lang))
     }
 
     protected abstract fun onViewReady(savedInstanceState: Bundle?, intent: Intent?)
