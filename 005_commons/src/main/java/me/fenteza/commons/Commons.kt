@@ -2,13 +2,13 @@ package me.fenteza.commons
 
 import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
-import me.fenteza.commons.databases.CryptoPreferences
+import me.fenteza.commons.databases.EncryptedPreferences
 import me.fenteza.commons.managers.FingerPrintingManager
 import me.fenteza.commons.utils.oem.AutoStartManager
 import me.fenteza.commons.utils.oem.xiaomi.MiuiUtils
 
 class Commons(val application: Application) {
-  val default = CryptoPreferences(application)
+  val default = EncryptedPreferences(application)
 
   fun init() {
     // This runs before the theme is applied, and it uses the default encrypted preferences.

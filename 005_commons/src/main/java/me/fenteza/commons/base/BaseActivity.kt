@@ -21,10 +21,10 @@ import logcat.asLog
 import logcat.logcat
 import me.fenteza.commons.R
 import me.fenteza.commons.databases.CommonPreferences
-import me.fenteza.commons.databases.CryptoPreferences
+import me.fenteza.commons.databases.EncryptedPreferences
 import me.fenteza.commons.managers.FingerPrintingManager
 import me.fenteza.commons.ui.loader.DialogProgressBars
-import me.fenteza.commons.utils.AppLanguageUtils
+import me.fenteza.commons.settings.AppLanguageUtil
 
 abstract class BaseActivity : AppCompatActivity() {
   private var progressDialog: DialogProgressBars? = null
@@ -33,7 +33,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
   protected abstract fun onViewReady(savedInstanceState: Bundle?, intent: Intent?)
   private lateinit var fingerPrintingManager: FingerPrintingManager
-  private lateinit var encryptedPreferences: CryptoPreferences
+  private lateinit var encryptedPreferences: EncryptedPreferences
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -41,17 +41,17 @@ abstract class BaseActivity : AppCompatActivity() {
     setContentView(contentView)
 
     //initFP
-    encryptedPreferences = CryptoPreferences(this, "fenteza.intprint")
+    encryptedPreferences = EncryptedPreferences(this, "fenteza.intprint")
     fingerPrintingManager = FingerPrintingManager(this, encryptedPreferences)
     onViewReady(savedInstanceState, intent)
   }
 
   override fun attachBaseContext(base: Context) {
-    val commonPreferences = CommonPreferences(this, "common_preferences")
+    val commonPreferences = CommonPreferences(base, "common_preferences")
     // This runs before onCreate, so the stored language applies to every resource lookup. It falls
     // back to "en" when nothing is saved.
     val lang: String? = commonPreferences.load("lang", "en")
-    super.attachBaseContext(AppLanguageUtils(base).language(lang))
+    super.attachBaseContext(AppLanguageUtil(base).language(lang))
   }
 
   protected fun fingerprint(): String {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import logcat.AndroidLogcatLogger
 import logcat.LogPriority
 import me.fenteza.commons.Commons
-import me.fenteza.commons.databases.CryptoPreferences
+import me.fenteza.commons.databases.EncryptedPreferences
 import me.fenteza.commons.managers.FingerPrintingManager
 
 open class BaseApplication : Application() {
@@ -33,7 +33,7 @@ open class BaseApplication : Application() {
     // Fingerprint init runs on the Default dispatcher, off the main thread. It uses the
     // "fenteza.intprint" preferences, unlike Commons.init.
     CoroutineScope(Dispatchers.Default).launch {
-      val preferences = CryptoPreferences(this@BaseApplication, "fenteza.intprint")
+      val preferences = EncryptedPreferences(this@BaseApplication, "fenteza.intprint")
       FingerPrintingManager(this@BaseApplication, preferences).init()
     }
   }
