@@ -18,9 +18,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.google.android.material.snackbar.Snackbar
 import me.fenteza.commons.R
-import me.fenteza.commons.config.CommonsPersistDB
+import me.fenteza.commons.databases.config.CommonsPersistDB
 import me.fenteza.commons.settings.AppLanguageUtil
-import me.fenteza.loader.progress.PetalProgress
+import me.fenteza.loader.progress.LoaderProgress
 
 /**
  * Subclasses supply contentView and onViewReady. onCreate sets the view first, so the hierarchy
@@ -28,7 +28,7 @@ import me.fenteza.loader.progress.PetalProgress
  */
 abstract class BaseActivity : AppCompatActivity() {
 
-    private var loaderProgress: PetalProgress? = null
+    private var loaderProgress: LoaderProgress? = null
 
     protected abstract val contentView: View?
     protected abstract fun onViewReady(savedInstanceState: Bundle?, intent: Intent?)
@@ -64,7 +64,7 @@ abstract class BaseActivity : AppCompatActivity() {
         cancelable: Boolean = false,
         onOutTouchDismiss: Boolean = false
     ) {
-        this.loaderProgress = PetalProgress.Builder(this)
+        this.loaderProgress = LoaderProgress.Builder(this)
             .direction(100)
             .themeColor(Color.WHITE)
             .fadeColor(Color.DKGRAY)

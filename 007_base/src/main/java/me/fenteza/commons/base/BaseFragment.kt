@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
-import me.fenteza.loader.progress.PetalProgress
+import me.fenteza.loader.progress.LoaderProgress
 
 /**
  * Subclasses supply the view through getContentView and receive the one-argument onViewCreated
@@ -24,7 +24,7 @@ abstract class BaseFragment : Fragment() {
 
     protected abstract fun getContentView(inflater: LayoutInflater?, container: ViewGroup?): View?
     protected abstract fun onViewCreated(savedInstance: Bundle?)
-    private var loaderProgress: PetalProgress? = null
+    private var loaderProgress: LoaderProgress? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -59,7 +59,7 @@ abstract class BaseFragment : Fragment() {
     ) {
         // The dialog belongs to the host activity. requireActivity throws if the fragment is
         // detached when the posted block runs.
-        this.loaderProgress = PetalProgress.Builder(requireActivity())
+        this.loaderProgress = LoaderProgress.Builder(requireActivity())
             .direction(100)
             .themeColor(Color.WHITE)
             .fadeColor(Color.DKGRAY)
