@@ -28,13 +28,15 @@ find "$exploded/main" -path '*/res/values*/*.xml' -exec sed -i \
   -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
 find "$exploded/main" -path '*/res/layout*/*.xml' -exec sed -i -e 's/"@id\//"@+id\//g' {} +
 
+package_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
+
 # R for this package, for the core's package, and for every AAR whose code reads its own R
 packages=me.fenteza.commons
 res_args=(-S "$module/../002_commons/src/main/res")
 for dir in "$exploded"/main/*/; do
   if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ]; then
-    packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+    packages+=:$(package_of "$dir/AndroidManifest.xml")
   fi
 done
 
@@ -48,5 +50,5 @@ echo sdk=35 > "$target/test-classes/robolectric.properties"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$manifest
-android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -1)
+android_custom_package=$(package_of "$manifest")
 EOF
