@@ -64,7 +64,8 @@ class OneFragment : BaseFragment() {
     override fun getContentView(inflater: LayoutInflater?, container: ViewGroup?): View = TextView(context)
     override fun onViewCreated(savedInstance: Bundle?) { createdWithView = view != null }
     fun progress(show: Boolean) = if (show) dialogProgress() else dismissProgress()
-    fun helpers() = openActivity(OneActivity::class.java).also { showToast("fragment toast") }
+    fun open() = openActivity(OneActivity::class.java)
+    fun helpers() = open().also { showToast("fragment toast") }
     fun drawable() = getDrawable(R.color.transparent)
 }
 
@@ -98,6 +99,7 @@ class PartOneTest {
     @Test
     fun activityProgressAndHelpers() {
         val activity = Robolectric.buildActivity(OneActivity::class.java).setup().get()
+        activity.progress(false)
         activity.progress(true)
         idle()
         val dialog = ShadowDialog.getLatestDialog() as LoaderProgress
@@ -130,6 +132,8 @@ class PartOneTest {
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         assertTrue(fragment.createdWithView)
         assertTrue(fragment.view is TextView)
+        fragment.progress(false)
+        OneFragment().open()
 
         fragment.progress(true)
         idle()

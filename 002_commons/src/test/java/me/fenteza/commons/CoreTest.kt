@@ -21,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
@@ -74,6 +76,16 @@ class CoreTest {
         val blocked = TrackerControl.createEmptyResource()
         assertEquals("text/plain", blocked.mimeType)
         assertEquals(-1, blocked.data.read())
+    }
+
+    @Test
+    fun adRequestsOnParallelThreadsAreAllBlocked() {
+        val client = CustomWebClient(app, object : ClientCallback {})
+        val missed = AtomicInteger()
+        List(4) { t ->
+            thread { repeat(2000) { if (runCatching { client.shouldInterceptRequest(null, "https://ads.google.com/$t/$it") }.getOrNull() == null) missed.incrementAndGet() } }
+        }.forEach { it.join() }
+        assertEquals(0, missed.get())
     }
 
     @Test

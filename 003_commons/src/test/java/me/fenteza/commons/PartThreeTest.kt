@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -69,7 +70,8 @@ class ThreeFragment : BaseFragment() {
     override fun onViewCreated(savedInstance: Bundle?) { createdWithView = view != null }
     fun build(label: String) = buildProgress(label)
     fun progress(show: Boolean) = if (show) dialogProgress() else dismissProgress()
-    fun helpers() = openActivity(ThreeActivity::class.java).also { showToast("fragment toast") }
+    fun open() = openActivity(ThreeActivity::class.java)
+    fun helpers() = open().also { showToast("fragment toast") }
     fun drawable() = getDrawable(R.color.transparent)
 }
 
@@ -86,6 +88,7 @@ class PartThreeTest {
             .putExtra(WebViewerActivity.WEBVIEWER_URL, "https://example.com/page")
         val activity = viewer(intent)
         val webView = activity.findViewById<WebView>(R.id.webView)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         val loaded = Uri.parse(shadowOf(webView).lastLoadedUrl)
         assertEquals("/page", loaded.path)
         assertEquals("WebViewer by Jane Doe", loaded.getQueryParameter("utm_source"))
@@ -104,10 +107,14 @@ class PartThreeTest {
     }
 
     @Test
-    fun webViewerRefusesALaunchWithoutType() {
-        val activity = viewer(Intent(app, WebViewerActivity::class.java).putExtra(WebViewerActivity.WEBVIEWER_URL, "https://example.com"))
-        assertEquals("Unauthorised launch", ShadowToast.getTextOfLatestToast())
-        assertTrue(activity.isFinishing)
+    fun webViewerRefusesALaunchWithoutTypeOrUrl() {
+        for (extras in listOf(Intent().putExtra(WebViewerActivity.WEBVIEWER_URL, "https://example.com"),
+            Intent().putExtra(WebViewerActivity.WEBVIEWER_TYPE, WebViewerActivity.TYPE_BROWSABLE_URL))) {
+            val activity = viewer(Intent(app, WebViewerActivity::class.java).putExtras(extras))
+            assertEquals("Unauthorised launch", ShadowToast.getTextOfLatestToast())
+            assertTrue(activity.isFinishing)
+        }
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -133,6 +140,7 @@ class PartThreeTest {
     @Test
     fun activityHelpers() {
         val activity = Robolectric.buildActivity(ThreeActivity::class.java).setup().get()
+        activity.progress(false)
         activity.progress(true)
         idle()
         assertEquals(listOf("Please wait.."), latestDialogTexts())
@@ -157,6 +165,9 @@ class PartThreeTest {
         val fragment = ThreeFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         assertTrue(fragment.createdWithView)
+        fragment.progress(false)
+        idle()
+        ThreeFragment().open()
 
         fragment.build("Saving")
         assertEquals(listOf("Saving"), latestDialogTexts())

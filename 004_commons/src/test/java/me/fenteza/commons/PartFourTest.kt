@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -66,7 +67,8 @@ class FourFragment : BaseFragment() {
     override fun getContentView(inflater: LayoutInflater?, container: ViewGroup?): View = TextView(context)
     override fun onViewCreated(savedInstance: Bundle?) {}
     fun progress(show: Boolean) = if (show) progressDialog("Fetching") else dismissProgress()
-    fun helpers() = open(FourActivity::class.java).also { toast("fragment toast") }
+    fun start() = open(FourActivity::class.java)
+    fun helpers() = start().also { toast("fragment toast") }
     fun image() = drawable(R.color.transparent)
 }
 
@@ -108,6 +110,7 @@ class PartFourTest {
         assertEquals(EncryptedPreferences(app, "fenteza.intprint").load("fingerprint", ""), fingerprint)
         assertEquals(androidId, deviceId)
 
+        activity.dismiss()
         activity.progress("Loading", DialogProgressBars.Style.SPIN_INDETERMINATE, 100)
         idle()
         val first = ShadowDialog.getLatestDialog()
@@ -137,6 +140,8 @@ class PartFourTest {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val fragment = FourFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.progress(false)
+        FourFragment().start()
         fragment.progress(true)
         idle()
         val dialog = ShadowDialog.getLatestDialog()
@@ -160,6 +165,7 @@ class PartFourTest {
             Intent().putExtra(WebViewerActivity.WEBVIEWER_TITLE_ENABLED, true).putExtra(WebViewerActivity.WEBVIEWER_TITLE, "Help") to "Help")) {
             val activity = Robolectric.buildActivity(WebViewerActivity::class.java, Intent(intent).putExtras(extras)).setup().get()
             val webView = shadowOf(activity.findViewById<WebView>(R.id.webView))
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.findViewById<WebView>(R.id.webView).settings.mixedContentMode)
             val loaded = Uri.parse(webView.lastLoadedUrl)
             assertEquals("Example Developer" to "In-App-WebView", loaded.getQueryParameter("utm_source") to loaded.getQueryParameter("utm_medium"))
             webView.performSuccessfulPageLoadClientCallbacks()
@@ -172,8 +178,10 @@ class PartFourTest {
             activity.onBackPressed()
             assertTrue(activity.isFinishing)
         }
-        val refused = Robolectric.buildActivity(WebViewerActivity::class.java, Intent(app, WebViewerActivity::class.java)).setup().get()
-        assertEquals("Unauthorised launch", ShadowToast.getTextOfLatestToast())
-        assertTrue(refused.isFinishing)
+        for (refusedIntent in listOf(Intent(app, WebViewerActivity::class.java), Intent(intent).apply { removeExtra(WebViewerActivity.WEBVIEWER_URL) })) {
+            val refused = Robolectric.buildActivity(WebViewerActivity::class.java, refusedIntent).setup().get()
+            assertEquals("Unauthorised launch", ShadowToast.getTextOfLatestToast())
+            assertTrue(refused.isFinishing)
+        }
     }
 }

@@ -100,6 +100,7 @@ class PartFiveTest {
     @Test
     fun activityProgressAndHelpers() {
         val activity = Robolectric.buildActivity(FiveActivity::class.java).setup().get()
+        activity.progress(false)
         activity.progress(true)
         idle()
         activity.update()

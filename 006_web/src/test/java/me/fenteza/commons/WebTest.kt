@@ -3,6 +3,7 @@ package me.fenteza.commons
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
 import me.fenteza.commons.activities.web.WebViewerActivity
@@ -32,6 +33,7 @@ class WebTest {
             Intent().putExtra(WebViewerActivity.WEBVIEWER_TITLE_ENABLED, true).putExtra(WebViewerActivity.WEBVIEWER_TITLE, "Help") to "Help")) {
             val activity = viewer(Intent(launch).putExtras(extras))
             val webView = shadowOf(activity.findViewById<WebView>(R.id.webView))
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.findViewById<WebView>(R.id.webView).settings.mixedContentMode)
             val loaded = Uri.parse(webView.lastLoadedUrl)
             assertEquals("WebViewer by Sample Developer" to "In App WebView", loaded.getQueryParameter("utm_source") to loaded.getQueryParameter("utm_medium"))
             assertTrue(activity.supportActionBar!!.isShowing)

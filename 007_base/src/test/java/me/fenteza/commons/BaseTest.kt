@@ -56,7 +56,8 @@ class SevenFragment : BaseFragment() {
     override fun getContentView(inflater: LayoutInflater?, container: ViewGroup?): View = TextView(context)
     override fun onViewCreated(savedInstance: Bundle?) { createdWithView = view != null }
     fun progress(show: Boolean) = if (show) dialogProgress() else dismissProgress()
-    fun helpers() = openActivity(SevenActivity::class.java).also { showToast("fragment toast") }
+    fun open() = openActivity(SevenActivity::class.java)
+    fun helpers() = open().also { showToast("fragment toast") }
     fun drawable() = getDrawable(R.color.transparent)
 }
 
@@ -71,6 +72,7 @@ class BaseTest {
         assertEquals("it", activity.resources.configuration.locales[0].language)
         assertTrue(activity.viewWasSet)
 
+        activity.progress(false)
         repeat(2) { activity.progress(true) }
         idle()
         activity.progress(true)
@@ -102,6 +104,8 @@ class BaseTest {
         val fragment = SevenFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         assertTrue(fragment.createdWithView)
+        fragment.progress(false)
+        SevenFragment().open()
         fragment.progress(true)
         idle()
         val dialog = ShadowDialog.getLatestDialog()

@@ -91,13 +91,11 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Dismiss the already built instance, never call it when the dialog is not build/show
+     * Dismiss the already built instance; does nothing when the dialog is not built
      */
     protected fun dismissProgress() {
         Handler(Looper.getMainLooper()).post {
-            // The dialog must have been built first, or this throws on the main thread, not at the
-            // call site.
-            if (loaderProgress!!.isShowing) loaderProgress!!.dismiss()
+            if (loaderProgress?.isShowing == true) loaderProgress?.dismiss()
         }
     }
 

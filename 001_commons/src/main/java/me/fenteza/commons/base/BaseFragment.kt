@@ -96,12 +96,11 @@ abstract class BaseFragment : Fragment() {
     }
 
     /**
-     * Dismiss the already built instance, never call it when the dialog is not build/show
+     * Dismiss the already built instance; does nothing when the dialog is not built
      */
     protected fun dismissProgress() {
         Handler(Looper.getMainLooper()).post {
-            // This throws on the main thread if dialogProgress was never called first.
-            if (loaderProgress!!.isShowing) loaderProgress!!.dismiss()
+            if (loaderProgress?.isShowing == true) loaderProgress?.dismiss()
         }
     }
 
@@ -110,7 +109,7 @@ abstract class BaseFragment : Fragment() {
      * @param activity Class name of the activity
      */
     protected fun openActivity(activity: Class<*>?) {
-        val opener = Intent(context, activity)
+        val opener = Intent(context ?: return, activity)
         // NEW_TASK is added to every launch.
         opener.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context?.startActivity(opener)

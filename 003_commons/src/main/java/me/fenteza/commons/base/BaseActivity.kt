@@ -90,12 +90,12 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Requires a dialog built earlier; posting keeps it ordered after any show posted before it.
+     * Does nothing without a dialog; posting keeps it ordered after any show posted before it.
      */
     protected fun dismissProgress() {
         Handler(Looper.getMainLooper()).post {
-            if (progressDialog!!.isShowing) {
-                progressDialog!!.dismiss()
+            if (progressDialog?.isShowing == true) {
+                progressDialog?.dismiss()
             }
         }
     }

@@ -82,18 +82,18 @@ abstract class BaseFragment : Fragment() {
     }
 
     /**
-     * Requires a dialog built earlier; the post keeps it ordered after earlier posted shows.
+     * Does nothing before a dialog is built; the post keeps it ordered after earlier posted shows.
      */
     protected fun dismissProgress() {
         Handler(Looper.getMainLooper()).post {
-            if (progressDialog!!.isShowing) {
-                progressDialog!!.dismiss()
+            if (progressDialog?.isShowing == true) {
+                progressDialog?.dismiss()
             }
         }
     }
 
     protected fun openActivity(activity: Class<*>?) {
-        val opener = Intent(context, activity)
+        val opener = Intent(context ?: return, activity)
         opener.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Context is null once the fragment is detached; then nothing is started.
         if (context != null) {

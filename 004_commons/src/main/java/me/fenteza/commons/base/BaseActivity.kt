@@ -124,7 +124,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected fun dismissProgressDialog() {
         Handler(Looper.getMainLooper()).post {
-            if (this.progressDialog!!.isShowing) this.progressDialog!!.dismiss()
+            if (this.progressDialog?.isShowing == true) this.progressDialog?.dismiss()
         }
     }
 

@@ -69,17 +69,17 @@ abstract class BaseFragment : Fragment() {
 
 	protected fun dismissProgress() {
 		Handler(Looper.getMainLooper()).post {
-			// This throws if no dialog was ever created. The dialog is not cleared here, so the
+			// Does nothing if no dialog was ever created. The dialog is not cleared here, so the
 			// next progressDialog() call dismisses it and rebuilds it.
-			if (progressDialog!!.isShowing) {
-				progressDialog!!.dismiss()
+			if (progressDialog?.isShowing == true) {
+				progressDialog?.dismiss()
 			}
 		}
 	}
 
 	// open any activity
 	protected fun open(activity: Class<*>) {
-		val opener = Intent(context, activity)
+		val opener = Intent(context ?: return, activity)
 		opener.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 		context?.startActivity(opener)
 	}
@@ -100,7 +100,7 @@ abstract class BaseFragment : Fragment() {
 
 	@Deprecated(message = "use open() instead")
 	protected fun openActivity(activity: Class<*>) {
-		val opener = Intent(context, activity)
+		val opener = Intent(context ?: return, activity)
 		opener.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 		context?.startActivity(opener)
 	}

@@ -105,8 +105,8 @@ abstract class BaseActivity : AppCompatActivity() {
     // The reference is kept after dismissing, so a later progressDialog() call dismisses it again
     // and rebuilds.
     Handler(Looper.getMainLooper()).post {
-      if (progressDialog!!.isShowing) {
-        progressDialog!!.dismiss()
+      if (progressDialog?.isShowing == true) {
+        progressDialog?.dismiss()
       }
     }
   }

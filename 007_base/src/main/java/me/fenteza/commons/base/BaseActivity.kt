@@ -97,8 +97,8 @@ abstract class BaseActivity : AppCompatActivity() {
         // Both show and dismiss post to the same main-thread queue, so a dismiss issued after a
         // show runs after it.
         handler.post {
-            if (loaderProgress!!.isShowing) {
-                loaderProgress!!.dismiss()
+            if (loaderProgress?.isShowing == true) {
+                loaderProgress?.dismiss()
             }
         }
     }

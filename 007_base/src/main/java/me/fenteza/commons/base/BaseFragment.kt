@@ -91,14 +91,14 @@ abstract class BaseFragment : Fragment() {
         val mainLooper = Looper.getMainLooper()
         val handler = Handler(mainLooper)
         handler.post {
-            if (loaderProgress!!.isShowing) {
-                loaderProgress!!.dismiss()
+            if (loaderProgress?.isShowing == true) {
+                loaderProgress?.dismiss()
             }
         }
     }
 
     protected fun openActivity(activity: Class<*>?) {
-        val opener = Intent(context, activity)
+        val opener = Intent(context ?: return, activity)
         opener.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // context is null once the fragment is detached, and the start is then skipped.
         context?.startActivity(opener)

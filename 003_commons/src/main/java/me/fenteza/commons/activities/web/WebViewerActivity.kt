@@ -37,7 +37,7 @@ class WebViewerActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
-        if (intent == null || intent.getIntExtra(WEBVIEWER_TYPE, 0) == 0) {
+        if (intent == null || intent.getIntExtra(WEBVIEWER_TYPE, 0) == 0 || intent.getStringExtra(WEBVIEWER_URL) == null) {
             Toast.makeText(this, "Unauthorised launch", Toast.LENGTH_SHORT).show()
             onBackPressed()
             return
@@ -172,7 +172,7 @@ class WebViewerActivity : AppCompatActivity() {
         settings.loadsImagesAutomatically = true
         settings.pluginState = WebSettings.PluginState.ON
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         binding.webView.loadUrl(url.toString())

@@ -44,7 +44,7 @@ class WebViewerActivity: AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        if (intent != null && intent.getIntExtra(WEBVIEWER_TYPE, 0) != 0) {
+        if (intent != null && intent.getIntExtra(WEBVIEWER_TYPE, 0) != 0 && intent.getStringExtra(WEBVIEWER_URL) != null) {
             val url = intent.getStringExtra(WEBVIEWER_URL)
             val trackedUri = Uri.parse(url).buildUpon()
                 .appendQueryParameter("utm_source", "Example Developer")
@@ -140,7 +140,7 @@ class WebViewerActivity: AppCompatActivity() {
             domStorageEnabled = true
             loadsImagesAutomatically = true
             pluginState = WebSettings.PluginState.ON
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         binding.webView.loadUrl(url.toString())
     }

@@ -46,7 +46,7 @@ class WebViewerActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        if (intent == null || intent.getIntExtra(WEBVIEWER_TYPE, 0) == 0) {
+        if (intent == null || intent.getIntExtra(WEBVIEWER_TYPE, 0) == 0 || intent.getStringExtra(WEBVIEWER_URL) == null) {
             Toast.makeText(this, "Unauthorised launch", Toast.LENGTH_SHORT).show()
             onBackPressed()
             return
@@ -156,7 +156,7 @@ class WebViewerActivity : AppCompatActivity() {
             domStorageEnabled = true
             loadsImagesAutomatically = true
             pluginState = WebSettings.PluginState.ON
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         binding.webView.loadUrl(url.toString())

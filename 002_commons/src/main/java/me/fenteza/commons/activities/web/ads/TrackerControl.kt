@@ -17,6 +17,7 @@ object TrackerControl {
      * Clears the set before refilling it, so repeated calls leave the same contents. Entries added
      * twice are kept once, because this is a HashSet.
      */
+    @Synchronized
     fun init() {
         AD_HOSTS.clear()
         AD_HOSTS.add("doubleclick.net")
@@ -54,6 +55,7 @@ object TrackerControl {
         AD_HOSTS.add("displayads-formats.googleusercontent.com")
     }
 
+    @Synchronized
     fun isAd(url: String?): Boolean {
         var isAd = false
         try {

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import me.fenteza.commons.activities.web.ads.TrackerControl
 import me.fenteza.commons.activities.web.interfaces.ClientCallback
+import java.util.Collections
 import java.util.LinkedHashMap
 
 /**
@@ -23,7 +24,7 @@ class CustomWebClient(val context: Context, val callback: ClientCallback) : WebV
      * Caches each URL's verdict so TrackerControl runs once per distinct URL. Entries are never
      * removed while this client lives.
      */
-    private val loadedUrls: MutableMap<String, Boolean> = LinkedHashMap()
+    private val loadedUrls: MutableMap<String, Boolean> = Collections.synchronizedMap(LinkedHashMap())
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         if (url == null) {
