@@ -36,7 +36,7 @@ abstract class BaseActivity : AppCompatActivity() {
         setContentView(getContentView())
         // Uses the same store name as attachBaseContext, so the language setting and the
         // fingerprint data share one store.
-        encryptedPreferences = EncryptedPreferences(this, "fenteza.intprint")
+        encryptedPreferences = EncryptedPreferences(this, FingerPrintingManager.FINGERPRINT_TAG)
         fingerPrintingManager = FingerPrintingManager(this, encryptedPreferences)
         onViewReady(savedInstanceState, intent)
     }
@@ -47,7 +47,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     override fun attachBaseContext(base: Context) {
         // Runs before onCreate, so the preferences must be created here
-        encryptedPreferences = EncryptedPreferences(base, "fenteza.intprint")
+        encryptedPreferences = EncryptedPreferences(base, FingerPrintingManager.FINGERPRINT_TAG)
         val lang = encryptedPreferences.load("lang", "en")
         super.attachBaseContext(AppLanguageUtil(base).language(lang))
     }

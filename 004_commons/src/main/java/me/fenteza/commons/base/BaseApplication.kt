@@ -32,7 +32,7 @@ open class BaseApplication : Application() {
         // Runs on the Default dispatcher, so onCreate returns without waiting for fingerprinting
         // to finish.
         CoroutineScope(Dispatchers.Default).launch {
-            val fingerPersist = EncryptedPreferences(this@BaseApplication, "fenteza.intprint")
+            val fingerPersist = EncryptedPreferences(this@BaseApplication, FingerPrintingManager.FINGERPRINT_TAG)
             FingerPrintingManager(this@BaseApplication, fingerPersist).init()
         }
     }

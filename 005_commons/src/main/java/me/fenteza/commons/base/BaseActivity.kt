@@ -41,7 +41,7 @@ abstract class BaseActivity : AppCompatActivity() {
     setContentView(contentView)
 
     //initFP
-    encryptedPreferences = EncryptedPreferences(this, "fenteza.intprint")
+    encryptedPreferences = EncryptedPreferences(this, FingerPrintingManager.FINGERPRINT_TAG)
     fingerPrintingManager = FingerPrintingManager(this, encryptedPreferences)
     onViewReady(savedInstanceState, intent)
   }

@@ -33,7 +33,7 @@ open class BaseApplication : Application() {
     // Fingerprint init runs on the Default dispatcher, off the main thread. It uses the
     // "fenteza.intprint" preferences, unlike Commons.init.
     CoroutineScope(Dispatchers.Default).launch {
-      val preferences = EncryptedPreferences(this@BaseApplication, "fenteza.intprint")
+      val preferences = EncryptedPreferences(this@BaseApplication, FingerPrintingManager.FINGERPRINT_TAG)
       FingerPrintingManager(this@BaseApplication, preferences).init()
     }
   }

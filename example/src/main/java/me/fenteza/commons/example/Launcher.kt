@@ -1,5 +1,6 @@
 package me.fenteza.commons.example
 
+import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.widget.Toolbar
@@ -31,7 +32,7 @@ class Launcher {
     companion object {
         fun report(): List<String> {
             val app = RuntimeEnvironment.getApplication()
-            val saved = app.getSharedPreferences(FingerPrintingManager.FINGERPRINT_TAG, 0)
+            val saved = app.getSharedPreferences(FingerPrintingManager.FINGERPRINT_TAG, Context.MODE_PRIVATE)
             val deadline = System.currentTimeMillis() + 20_000
             while (saved.all.size < 4 && System.currentTimeMillis() < deadline) Thread.sleep(50)
             val device = EncryptedPreferences(app, FingerPrintingManager.FINGERPRINT_TAG)

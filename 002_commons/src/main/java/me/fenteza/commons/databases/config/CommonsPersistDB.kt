@@ -7,8 +7,7 @@ class CommonsPersistDB(val context: Context) {
     private val sharedPreferences: SharedPreferences
 
     init {
-        // Mode 0 is MODE_PRIVATE, so the file is private to this app.
-        sharedPreferences = context.getSharedPreferences(CommonConstants.SHARED_PREF_FILE, 0)
+        sharedPreferences = context.getSharedPreferences(CommonConstants.SHARED_PREF_FILE, Context.MODE_PRIVATE)
     }
 
     fun theme(): Int {

@@ -62,7 +62,7 @@ class WebViewerActivity : AppCompatActivity() {
     }
 
     private fun setStatusBarTransparent(){
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             val decorView: View = window.decorView
             // Drop the top inset so the content draws under the transparent status bar
             decorView.setOnApplyWindowInsetsListener { v, insets ->

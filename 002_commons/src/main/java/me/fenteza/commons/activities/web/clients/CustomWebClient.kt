@@ -39,7 +39,7 @@ class CustomWebClient(val context: Context, val callback: ClientCallback) : WebV
         // Other schemes, such as mailto: or tel:, go to ACTION_VIEW. If no app can open one, the
         // exception is swallowed and the link does nothing.
         try {
-            val i = Intent("android.intent.action.VIEW", Uri.parse(url))
+            val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             context.startActivity(i)
         } catch (ignored: Exception) {
             //Ignore
