@@ -171,8 +171,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 permission
             ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         ) {
-            val ss = arrayOf(permission)
-            requestPermissions(ss, 0)
+            requestPermissions(arrayOf(permission), 0)
         }
     }
 

@@ -166,10 +166,9 @@ class EncryptedPreferences(val context: Context, type : String  = DEFAULT_SHARED
      * the key or either scheme leaves existing files unreadable.
      */
     private fun preference(type: String): SharedPreferences {
-        val key = MasterKey.Builder(context)
+        val mainKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
-        val mainKey: MasterKey = key
         return EncryptedSharedPreferences.create(
             context,
             type,

@@ -122,8 +122,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * 2.75 gives 66 px.
      */
     protected fun statusBarHeight(res: Resources): Int {
-        val result = (24 * res.displayMetrics.density).toInt()
-        return result
+        return (24 * res.displayMetrics.density).toInt()
     }
 
     protected fun setBack() {
@@ -136,10 +135,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected fun hideKeyboard() {
         try {
-            val activity = this
             // The keyboard can only be hidden through a focused view's window token; with no focus
             // nothing happens.
-            val imm = activity.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
             val view = currentFocus
             if (view != null) imm.hideSoftInputFromWindow(view.windowToken, 0)
         } catch (ex: Exception) {
@@ -167,8 +165,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * Posted to the main looper so it can be called from background threads.
      */
     protected fun toast(message: String?) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             Toast.makeText(this@BaseActivity, message, Toast.LENGTH_LONG).show()
         }
     }
@@ -177,8 +174,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * Both target and message must be non-null when the post runs.
      */
     protected fun snackbar(target: View?, message: String?) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             Snackbar.make(target!!, message!!, Snackbar.LENGTH_SHORT).show()
         }
     }

@@ -102,8 +102,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun showToast(mToastMsg: String?) {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post { Toast.makeText(context, mToastMsg, Toast.LENGTH_LONG).show() }
+        Handler(Looper.getMainLooper()).post { Toast.makeText(context, mToastMsg, Toast.LENGTH_LONG).show() }
     }
 
     /**

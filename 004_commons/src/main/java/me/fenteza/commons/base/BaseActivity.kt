@@ -201,8 +201,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // request. The result comes back with request code 0.
         if (cp != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val ss = arrayOf(permission)
-                requestPermissions(ss, 0)
+                requestPermissions(arrayOf(permission), 0)
             }
         }
     }

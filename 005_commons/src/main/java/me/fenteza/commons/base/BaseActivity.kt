@@ -112,7 +112,6 @@ abstract class BaseActivity : AppCompatActivity() {
   }
 
   protected fun transparentStatusBar() {
-    val window = window
     val decorView = window.decorView
     // The top system-window inset is zeroed so content draws under the transparent status bar. The
     // left, right and bottom insets are kept.
@@ -213,7 +212,6 @@ abstract class BaseActivity : AppCompatActivity() {
 
   @Deprecated("use transparentStatusBar() instead")
   protected fun edge2Edge() {
-    val window = window
     val decorView = window.decorView
     decorView.setOnApplyWindowInsetsListener { v: View, insets: WindowInsets ->
       val defaultInsets = v.onApplyWindowInsets(insets)

@@ -75,11 +75,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     protected fun dialogProgress() {
-        val mainLooper = Looper.getMainLooper()
-        val handler = Handler(mainLooper)
         // Posted to the main looper so callers on any thread can use it. The dialog is built once
         // and then reused, and the isShowing check keeps repeated calls from showing it twice.
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             if (loaderProgress == null) {
                 buildProgress("Please wait..")
                 if (!loaderProgress!!.isShowing) {
@@ -92,11 +90,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     protected fun dismissProgress() {
-        val mainLooper = Looper.getMainLooper()
-        val handler = Handler(mainLooper)
         // Both show and dismiss post to the same main-thread queue, so a dismiss issued after a
         // show runs after it.
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             if (loaderProgress?.isShowing == true) {
                 loaderProgress?.dismiss()
             }
@@ -157,13 +153,8 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     protected fun hideKeyboard() {
         try {
-            val service = getSystemService(Context.INPUT_METHOD_SERVICE)
             // Any failure here is caught and logged below, and the keyboard is left as it is.
-            if (service == null) {
-                throw NullPointerException("null cannot be cast to non-null type android.view.inputmethod.InputMethodManager")
-            }
-
-            val inputMethodManager = service as InputMethodManager
+            val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // Without a focused view there is no window token, so nothing is hidden.
             if (currentFocus != null) {
                 inputMethodManager.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
@@ -196,16 +187,12 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     protected fun toast(message: String?) {
-        val mainLooper = Looper.getMainLooper()
-        val handler = Handler(mainLooper)
         // Posting lets background threads show a toast.
-        handler.post { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
+        Handler(Looper.getMainLooper()).post { Toast.makeText(this, message, Toast.LENGTH_LONG).show() }
     }
 
     protected fun snackbar(target: View?, message: String?) {
-        val mainLooper = Looper.getMainLooper()
-        val handler = Handler(mainLooper)
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             Snackbar.make(
                 target!!,
                 message!!,

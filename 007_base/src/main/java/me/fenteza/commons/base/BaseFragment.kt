@@ -70,12 +70,9 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun dialogProgress() {
-        val mainLooper = Looper.getMainLooper()
-        val handler = Handler(mainLooper)
-
         // The dialog is built once and then reused, and the isShowing check keeps repeated calls
         // from showing it twice.
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             if (loaderProgress == null) {
                 buildProgress("Please wait..")
                 if (!loaderProgress!!.isShowing) {
@@ -88,9 +85,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun dismissProgress() {
-        val mainLooper = Looper.getMainLooper()
-        val handler = Handler(mainLooper)
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             if (loaderProgress?.isShowing == true) {
                 loaderProgress?.dismiss()
             }
@@ -105,9 +100,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     protected fun showToast(mToastMsg: String?) {
-        val mainLooper = Looper.getMainLooper()
-        val handler = Handler(mainLooper)
-        handler.post { Toast.makeText(context, mToastMsg, Toast.LENGTH_LONG).show() }
+        Handler(Looper.getMainLooper()).post { Toast.makeText(context, mToastMsg, Toast.LENGTH_LONG).show() }
     }
 
     /**

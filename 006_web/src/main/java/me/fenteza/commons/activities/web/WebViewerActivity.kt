@@ -88,15 +88,15 @@ class WebViewerActivity : AppCompatActivity() {
     }
 
     fun fullscreen(activity: Activity) {
-        val windw = activity.window
-        val controller = WindowInsetsControllerCompat(windw, windw.decorView) // windw is your window
+        val window = activity.window
+        val controller = WindowInsetsControllerCompat(window, window.decorView) // window is your window
         controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE
         controller.hide(WindowInsetsCompat.Type.systemBars())
     }
 
     fun exitFullscreen(activity: Activity) {
-        val windw = activity.window
-        val controller = WindowInsetsControllerCompat(windw, windw.decorView) // windw is your window
+        val window = activity.window
+        val controller = WindowInsetsControllerCompat(window, window.decorView) // window is your window
         controller.show(WindowInsetsCompat.Type.systemBars())
     }
 
