@@ -89,33 +89,33 @@ class EncryptedPreferences(val context: Context, type : String  = DEFAULT_SHARED
     }
 
     fun saveVersionSpes(key: String, value: String) {
-        val temPreferences = preference(VERSION_SPECIFIC_PREFERENCE)
-        temPreferences.edit().putString(key, value).apply()
+        val verPref = preference(VERSION_SPECIFIC_PREFERENCE)
+        verPref.edit().putString(key, value).apply()
     }
 
     fun saveVersionSpes(key: String, value: Int) {
-        val temPreferences = preference(VERSION_SPECIFIC_PREFERENCE)
-        temPreferences.edit().putInt(key, value).apply()
+        val verPref = preference(VERSION_SPECIFIC_PREFERENCE)
+        verPref.edit().putInt(key, value).apply()
     }
 
     fun saveVersionSpes(key: String, value: Boolean) {
-        val temPreferences = preference(VERSION_SPECIFIC_PREFERENCE)
-        temPreferences.edit().putBoolean(key, value).apply()
+        val verPref = preference(VERSION_SPECIFIC_PREFERENCE)
+        verPref.edit().putBoolean(key, value).apply()
     }
 
     fun loadVersionSpes(key: String, default: String): String? {
-        val temPreferences = preference(VERSION_SPECIFIC_PREFERENCE)
-        return temPreferences.getString(key, default)
+        val verPref = preference(VERSION_SPECIFIC_PREFERENCE)
+        return verPref.getString(key, default)
     }
 
     fun loadVersionSpes(key: String, default: Int): Int {
-        val temPreferences = preference(VERSION_SPECIFIC_PREFERENCE)
-        return temPreferences.getInt(key, default)
+        val verPref = preference(VERSION_SPECIFIC_PREFERENCE)
+        return verPref.getInt(key, default)
     }
 
     fun loadVersionSpes(key: String, default: Boolean): Boolean {
-        val temPreferences = preference(VERSION_SPECIFIC_PREFERENCE)
-        return temPreferences.getBoolean(key, default)
+        val verPref = preference(VERSION_SPECIFIC_PREFERENCE)
+        return verPref.getBoolean(key, default)
     }
 
     /**
